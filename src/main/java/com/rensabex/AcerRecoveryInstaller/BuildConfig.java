@@ -1,0 +1,5 @@
+package com.rensabex.AcerRecoveryInstaller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
