@@ -321,7 +321,7 @@ public class BackupRestore extends Activity
 			 Options += "1";
 		if (views.brBoot.isChecked())
 			 Options += "B";
-		if (views.brBoot.isChecked())
+		if (views.brData.isChecked())
 			 Options += "A";
 		
 

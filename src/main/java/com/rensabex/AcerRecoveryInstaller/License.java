@@ -65,7 +65,7 @@ public class License {
 					}
 					if(mCallbackHandler != null && !CallbackDone) mCallbackHandler.sendEmptyMessage(0);
 					
-					if(licenseCode.equals("G") || licenseCode.equals("E")) Utils.AlertBox(activity, ErrorMsg,(DialogInterface.OnClickListener) null,"OK");
+					if(licenseCode.equals("G") || licenseCode.equals("E")) Utils.AlertBox(activity, ErrorMsg,(Runnable) null,"OK");
 				}
 				
 				

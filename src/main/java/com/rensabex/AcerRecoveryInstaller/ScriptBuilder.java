@@ -120,7 +120,7 @@ public class ScriptBuilder {
 	public void wipe(String partition) {
 		switch( _ScriptType ) {
 		case OpenRecovery:
-			if(partition.equals("system") || partition.equals("flexrom")) {
+			if(partition.equals("/system") || partition.equals("/flexrom")) {
 				this.mount(partition);
 				_Script += "cmd rm -r " + partition + "\n";
 				this.umount(partition);
