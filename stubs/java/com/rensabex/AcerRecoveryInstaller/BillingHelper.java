@@ -12,7 +12,6 @@ import android.os.Handler;
 public class BillingHelper {
 	static Purchase latestPurchase;
 	private static Handler completedHandler;
-	private static Handler errorHandler;
 	private static boolean paid = false;
 
 	static class Purchase {
@@ -31,7 +30,8 @@ public class BillingHelper {
 
 	static void setCompletedHandler(Handler handler) { completedHandler = handler; }
 
-	static void setErrorhandler(Handler handler) { errorHandler = handler; }
+	// The stand-in never fails, so it keeps no error handler
+	static void setErrorhandler(Handler handler) { }
 
 	static boolean isBillingSupported() { return true; }
 

@@ -1,15 +1,11 @@
 package com.rensabex.AcerRecoveryInstaller;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The app's example: starts the main screen as Robolectric, its host here, starts an activity,
@@ -19,12 +15,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		web.WebServer.start();
-		AcerRecoveryInstaller a = Robolectric.buildActivity(AcerRecoveryInstaller.class).setup().get();
-		for (int i = 0; i < 1500 && !(a.UI_Complete && a.views.PremiumNote.length() > 0); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		show(a.getWindow().getDecorView());
+		show(Tablet.startMain().getWindow().getDecorView());
 	}
 
 	private void show(View view) {
