@@ -2,25 +2,41 @@ package web;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /*
  * Stand-in for the web servers that the app calls by name: www.romlist.example (ROM lists),
  * downloads.example (Version.txt, the update APK, ROM files, recovery lists and images) and
  * www.licensing.example (licence checks, always refused). One HTTP server on 127.0.0.1 that
  * the JVM reaches as its proxy (http.proxyHost, http.proxyPort), so no URL of the app changes.
+ * HTTPS goes through a CONNECT tunnel on https.proxyPort to an HTTPS server whose certificate,
+ * for www.romlist.example, is in standin.p12 in the data folder (the JVM's trust store too);
+ * the ROM list is served over HTTPS alone.
  * Its data is the folder named by the web.data property, one folder a host. It sends at about
  * 80 KB/s, as over a tablet's link, so that a ROM's download runs for a few seconds.
  */
@@ -35,12 +51,69 @@ public class WebServer {
 			return; // already serving in this JVM
 		}
 		server.createContext("/", WebServer::handle);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
+		final ExecutorService executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r);
 			t.setDaemon(true);
 			return t;
-		}));
+		});
+		server.setExecutor(executor);
 		server.start();
+
+		final HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		secure.createContext("/", WebServer::handle);
+		secure.setExecutor(executor);
+		secure.start();
+		final ServerSocket tunnels = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getByName("127.0.0.1"));
+		executor.execute(() -> {
+			while (true) {
+				try {
+					final Socket client = tunnels.accept();
+					executor.execute(() -> tunnel(client, secure.getAddress().getPort(), executor));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		char[] password = "standin".toCharArray();
+		try (InputStream in = new FileInputStream(new File(System.getProperty("web.data"), "standin.p12"))) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	// Reads the CONNECT request up to its blank line, answers it, then passes bytes both ways
+	private static void tunnel(Socket client, int port, ExecutorService executor) {
+		try (Socket c = client; Socket s = new Socket("127.0.0.1", port)) {
+			InputStream in = c.getInputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a; last = (last << 8) | b) {
+				if ((b = in.read()) < 0) return;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			executor.execute(() -> pass(s, c));
+			pass(c, s);
+		} catch (IOException e) {
+			// the client went away
+		}
+	}
+
+	private static void pass(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	private static void handle(HttpExchange exchange) throws IOException {
@@ -49,7 +122,7 @@ public class WebServer {
 		String query = exchange.getRequestURI().getQuery();
 		File root = new File(System.getProperty("web.data"), host);
 		byte[] body = null;
-		if (host.equals("www.romlist.example") && path.equals("/ROMs/ROMs.php") && query != null) {
+		if (host.equals("www.romlist.example") && path.equals("/ROMs/ROMs.php") && query != null && exchange instanceof HttpsExchange) {
 			body = romList(new File(root, query.replaceFirst("^DeviceModel=", "") + ".list"));
 		} else if (host.equals("downloads.example")) {
 			File file = new File(root, path);

@@ -190,7 +190,7 @@ public class BackupRestore extends Activity
 			views.brFlexromb.setVisibility(View.VISIBLE);
 			views.brFullBackup.setText("Backup Selected Partitions");
 		}
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.hh.mm.ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss");
 		String backupdate = sdf.format(new Date());
 		
 		views.brBackupFilename.setText(backupdate + "__");

@@ -229,7 +229,7 @@ public class DownloadInstall extends Activity{
 	}
 	
 	public void DownloadROM(String url, String filename) {
-		DownloadCount.put("Counter", DownloadCount.get("Counter") + 1);
+		synchronized (DownloadCount) { DownloadCount.put("Counter", DownloadCount.get("Counter") + 1); }
 		new Thread(new Runnable() { public void run() {
 		   
 			final CheckBox CB = SelectedCheckBox;
@@ -261,6 +261,7 @@ public class DownloadInstall extends Activity{
             	if(maxsize==-1 && url.indexOf("&size=") > -1){
             		int spos = url.indexOf("&size=") + 6;
             		int epos = url.indexOf("&", spos);
+            		if(epos == -1) epos = url.length();
             		maxsize = Double.parseDouble(url.substring(spos, epos));
             	}
             	final double max = maxsize;
@@ -278,8 +279,8 @@ public class DownloadInstall extends Activity{
                     //Check for cancellation
                     if(CB.getTag().equals("Cancel")) {
                     	CB.setTag(0);
-                    	fos.close();
                     	bout.close();
+                    	fos.close();
                     	in.close();
                     	
                     	shellcmd.sysCmd("rm " + shellQuote(FileName) + " " + shellQuote(FileName + ".md5"));
@@ -307,7 +308,7 @@ public class DownloadInstall extends Activity{
             	final String errormsg = e.getMessage();
             	e.printStackTrace();
             	
-            	SelectedCheckBox.setTag(0);
+            	CB.setTag(0);
             	
             	//Delete file!
 				shellcmd.sysCmd("rm " + shellQuote(FileName) + " " + shellQuote(FileName + ".md5"));
@@ -322,7 +323,7 @@ public class DownloadInstall extends Activity{
 				}});
             	
             }finally {
-            	DownloadCount.put("Counter", DownloadCount.get("Counter") - 1);
+            	synchronized (DownloadCount) { DownloadCount.put("Counter", DownloadCount.get("Counter") - 1); }
             	try{bout.close();}catch(Exception e1){};
             	try{fos.close();}catch(Exception e2){};
             	try{in.close();}catch(Exception e3){};
@@ -371,10 +372,13 @@ public class DownloadInstall extends Activity{
 			boolean usemicrosd = (new File(MicroSDpath + "ROMs/ROMs.txt").canWrite());
 			if(usemicrosd == false) shellcmd.sysCmd("mkdir sdcdp:ROMs");
 	
+			BufferedInputStream in = null;
+			FileOutputStream fos = null;
+			BufferedOutputStream bout = null;
 			try {
-				BufferedInputStream in = new BufferedInputStream(new URL("http://www.romlist.example/ROMs/ROMs.php?DeviceModel=" + device.DeviceModel).openStream());
-	            FileOutputStream fos = new FileOutputStream((usemicrosd ? MicroSDpath : SDCardDownloadPath) + "ROMs/ROMs.txt");
-	            BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
+				in = new BufferedInputStream(new URL("https://www.romlist.example/ROMs/ROMs.php?DeviceModel=" + device.DeviceModel).openStream());
+	            fos = new FileOutputStream((usemicrosd ? MicroSDpath : SDCardDownloadPath) + "ROMs/ROMs.txt");
+	            bout = new BufferedOutputStream(fos, 1024);
 	            byte data[] = new byte[1024];
 	            
 	            while(true) {
@@ -393,6 +397,9 @@ public class DownloadInstall extends Activity{
 				}
 				
 			}catch(Exception e) {
+				try{bout.close();}catch(Exception e1){};
+				try{fos.close();}catch(Exception e2){};
+				try{in.close();}catch(Exception e3){};
 				runOnUiThread(new Runnable() { public void run() {
 					AlertDialog.Builder alertbox = new AlertDialog.Builder(mContext); 
 					alertbox.setMessage("No internet connection!  Using cached list if available."); 

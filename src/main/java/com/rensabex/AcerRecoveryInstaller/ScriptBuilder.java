@@ -294,7 +294,7 @@ public class ScriptBuilder {
 		//Backup Data
 		if(backup) {
 			//new backup folder: current_datetime__AutoBackup
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.hh.mm.ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss");
 			String backupdate= sdf.format(new Date());
 			String backuppath = backupdate + "__AutoBackup";
 			//run full backup for current ROM

@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -42,18 +43,17 @@ public class Utils {
 	static boolean ToastDialogRunning = false;
 	
 	public static void Toast(final Activity c, final String s) {
-		if (ToastQueue == null) ToastQueue = new ArrayList<String>();
+		if (ToastQueue == null) ToastQueue = Collections.synchronizedList(new ArrayList<String>());
 		ToastQueue.add(s);
 		
 		if (ToastDialogRunning) return;
 		ToastDialogRunning = true;
+		if (ToastDialog == null) {
+			ToastDialog = new ProgressDialog(c);
+			ToastDialog.setIndeterminate(true);
+		}
 		new Thread(new Runnable() {
 			public void run() {
-				if (ToastDialog == null) {
-					ToastDialog = new ProgressDialog(c);
-					ToastDialog.setIndeterminate(true);
-				}
-				
 				while (ToastDialogRunning) {
 					if (ToastQueue.isEmpty()) {
 						ToastDialog.cancel();
@@ -75,11 +75,14 @@ public class Utils {
 	
 	public static Boolean DownloadFile(String URL, String Destination) {
 		File tmpfile = null;
+		BufferedInputStream in = null;
+		FileOutputStream fos = null;
+		BufferedOutputStream bout = null;
 		try {
 			tmpfile = File.createTempFile("ari", ".downloading", SDCardDownloadPath);
-			BufferedInputStream in = new BufferedInputStream(new java.net.URL(URL).openStream());
-			FileOutputStream fos = new FileOutputStream(tmpfile);
-			BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
+			in = new BufferedInputStream(new java.net.URL(URL).openStream());
+			fos = new FileOutputStream(tmpfile);
+			bout = new BufferedOutputStream(fos,1024);
 			byte[] data = new byte[1024];
 			int x=0; 
 			
@@ -91,15 +94,19 @@ public class Utils {
 			shellcmd.sysCmd(":busybox cp " + tmpfile.toString() + " " + Destination);
 			shellcmd.sysCmd(":busybox rm " + tmpfile.toString());
 		} catch (Exception e) {
+			try { bout.close(); } catch (Exception E) { }
+			try { fos.close(); } catch (Exception E) { }
+			try { in.close(); } catch (Exception E) { }
 			try { tmpfile.delete(); } catch (Exception E) { }
 			return false;
 		}
 		return true;
 	}
 	public static String DownloadString(String sourceURL) {
+		BufferedInputStream in = null;
 		try {
 			URL url = new URL(sourceURL);
-		    BufferedInputStream in = new BufferedInputStream(url.openStream());
+		    in = new BufferedInputStream(url.openStream());
 		    byte[] data = new byte[1024];
 		    String s = "";
 		    int bytes;
@@ -113,6 +120,9 @@ public class Utils {
 			e.printStackTrace();
 		    return "Error: " + e.getMessage();
 		}
+		finally {
+			try { in.close(); } catch (Exception e) { }
+		}
 	}
 	private static String ByteToString(byte b[], int bytes) {
 		String t = "";
@@ -123,10 +133,11 @@ public class Utils {
 	}
 	public static String ReadRecoveryList(String filename, List<RecoveryList> RL) {
 		String s = "Unable to read recovery list";
+		BufferedReader br = null;
 		try {
 			FileInputStream fis = new FileInputStream(filename);
 			InputStreamReader isr = new InputStreamReader(fis);
-			BufferedReader br = new BufferedReader(isr);
+			br = new BufferedReader(isr);
 			String line;
 			while (true) {
 				line = br.readLine();
@@ -136,6 +147,7 @@ public class Utils {
 			br.close();
 			isr.close();
 		} catch (Exception e) {
+			try { br.close(); } catch (Exception E) { }
 			return s;
 		}
 		return "";
@@ -272,8 +284,8 @@ public class Utils {
 					return;
 				}
 				String AvailableVersion = DownloadString("http://downloads.example/ROMs/Version.txt").toString();
-				if (AvailableVersion.substring(AvailableVersion.length()-1).equals("\n")) AvailableVersion = AvailableVersion.substring(0,AvailableVersion.length()-1);
-				if (AvailableVersion.substring(0,Math.min(AvailableVersion.length(), 6)).equals("Error:")) {
+				if (AvailableVersion.endsWith("\n")) AvailableVersion = AvailableVersion.substring(0,AvailableVersion.length()-1);
+				if (AvailableVersion.substring(0,Math.min(AvailableVersion.length(), 6)).equals("Error:") || AvailableVersion.split(",").length < 3) {
 					if (!silent) AlertBox(A,"Unable to check for updates (E2)");
 					return;
 				}

@@ -78,8 +78,8 @@ public class DownloadInstallTest {
 		start();
 		Files.write(new File(roms + "Example-ICS-1.0.zip").toPath(), "corrupted".getBytes());
 		Files.write(new File(roms + "Example-ICS-1.0.zip.md5").toPath(), "0123456789abcdef0123456789abcdef  x".getBytes());
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
+		String port = System.getProperty("https.proxyPort");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			DownloadInstall d = start();
 			Tablet.alert("No internet connection!");
@@ -88,7 +88,7 @@ public class DownloadInstallTest {
 			assertFalse(new File(roms + "Example-ICS-1.0.zip").exists());
 			assertTrue(d.v.diDownload.isEnabled());
 		} finally {
-			System.setProperty("http.proxyPort", port);
+			System.setProperty("https.proxyPort", port);
 		}
 	}
 }

@@ -88,6 +88,15 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void toastShowsItsMessageThenCloses() throws Exception {
+		AcerRecoveryInstaller a = Tablet.startMain();
+		Utils.Toast(a, "Recovery flashed");
+		Tablet.waitFor(() -> Utils.ToastDialog.isShowing());
+		assertEquals("Recovery flashed", shadowOf(Utils.ToastDialog).getMessage().toString());
+		Tablet.waitFor(() -> !Utils.ToastDialog.isShowing());
+	}
+
+	@Test
 	public void detectsTabletAndDeviceOverride() throws Exception {
 		Device d = new Device(RuntimeEnvironment.getApplication());
 		assertTrue(d.A500);

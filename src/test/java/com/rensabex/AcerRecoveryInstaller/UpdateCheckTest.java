@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	@Before
@@ -33,6 +36,20 @@ public class UpdateCheckTest {
 		shadowOf(pm).installPackage(installed);
 		shadowOf(a).clickMenuItem(R.id.checkupdates);
 		Tablet.alert("Acer Recovery Installer is up to date.");
+
+		// An empty answer is no version
+		File data = Files.createTempDirectory("web").toFile();
+		new File(data, "downloads.example/ROMs").mkdirs();
+		new File(data, "downloads.example/ROMs/Version.txt").createNewFile();
+		String web = System.getProperty("web.data");
+		System.setProperty("web.data", data.toString());
+		try {
+			shadowOf(a).clickMenuItem(R.id.checkupdates);
+			Tablet.alert("Unable to check for updates (E2)");
+		} finally {
+			System.setProperty("web.data", web);
+		}
+		ShadowDialog.reset();
 
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1");
