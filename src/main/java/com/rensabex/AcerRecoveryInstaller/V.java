@@ -67,58 +67,57 @@ public class V extends AcerRecoveryInstaller {
 	public LinearLayout ROMListU;
 		
 	public void findAllViews(Context c) {
-		Activity A = ((Activity)c);
-		BackupRestore = ((Button)A.findViewById(R.id.BackupRestore));
-		FlashNow = ((Button)A.findViewById(R.id.FlashNow));
-		RebootRecovery = ((Button)A.findViewById(R.id.RebootRecovery));
-		DownloadInstall = ((Button)A.findViewById(R.id.DownloadInstall));
-		BootloaderVersion = ((TextView)A.findViewById(R.id.BootloaderVersion));
-		PremiumBuyIn = ((TextView)A.findViewById(R.id.PremiumBuyIn));
-		PremiumNote = ((TextView)A.findViewById(R.id.PremiumNote));		
-		CurrentVersion = ((TextView)A.findViewById(R.id.CurrentVersion));
-		OldRecovery = ((RadioButton)A.findViewById(R.id.OldRecovery));
-		CustomRecovery = ((RadioButton)A.findViewById(R.id.CustomRecovery));
+		Activity A = (Activity)c;
+		BackupRestore = A.findViewById(R.id.BackupRestore);
+		FlashNow = A.findViewById(R.id.FlashNow);
+		RebootRecovery = A.findViewById(R.id.RebootRecovery);
+		DownloadInstall = A.findViewById(R.id.DownloadInstall);
+		BootloaderVersion = A.findViewById(R.id.BootloaderVersion);
+		PremiumBuyIn = A.findViewById(R.id.PremiumBuyIn);
+		PremiumNote = A.findViewById(R.id.PremiumNote);		
+		CurrentVersion = A.findViewById(R.id.CurrentVersion);
+		OldRecovery = A.findViewById(R.id.OldRecovery);
+		CustomRecovery = A.findViewById(R.id.CustomRecovery);
 		
-		brFullBackup = ((Button)A.findViewById(R.id.brFullBackup));
-		brRestore = ((Button)A.findViewById(R.id.brRestore));
-		brDelete = ((Button)A.findViewById(R.id.brDelete));
-		brBackupFilename = ((EditText)A.findViewById(R.id.brBackupFilename));
-		rBackupSet = ((Spinner)A.findViewById(R.id.rBackupSet));
+		brFullBackup = A.findViewById(R.id.brFullBackup);
+		brRestore = A.findViewById(R.id.brRestore);
+		brDelete = A.findViewById(R.id.brDelete);
+		brBackupFilename = A.findViewById(R.id.brBackupFilename);
+		rBackupSet = A.findViewById(R.id.rBackupSet);
 		
-		brBoot = ((CheckBox)A.findViewById(R.id.brBoot));
-		brSystem = ((CheckBox)A.findViewById(R.id.brSystem));
-		brData = ((CheckBox)A.findViewById(R.id.brData));
-		brCache = ((CheckBox)A.findViewById(R.id.brCache));
-		brFlexrom = ((CheckBox)A.findViewById(R.id.brFlexrom));
-		brBootb = ((CheckBox)A.findViewById(R.id.brBootb));
-		brSystemb = ((CheckBox)A.findViewById(R.id.brSystemb));
-		brDatab = ((CheckBox)A.findViewById(R.id.brDatab));
-		brCacheb = ((CheckBox)A.findViewById(R.id.brCacheb));
-		brFlexromb = ((CheckBox)A.findViewById(R.id.brFlexromb));		
+		brBoot = A.findViewById(R.id.brBoot);
+		brSystem = A.findViewById(R.id.brSystem);
+		brData = A.findViewById(R.id.brData);
+		brCache = A.findViewById(R.id.brCache);
+		brFlexrom = A.findViewById(R.id.brFlexrom);
+		brBootb = A.findViewById(R.id.brBootb);
+		brSystemb = A.findViewById(R.id.brSystemb);
+		brDatab = A.findViewById(R.id.brDatab);
+		brCacheb = A.findViewById(R.id.brCacheb);
+		brFlexromb = A.findViewById(R.id.brFlexromb);		
 		
-		diInstall = ((Button)A.findViewById(R.id.diInstall));
-		diDownload = ((Button)A.findViewById(R.id.diDownload));
-		diDelete = ((Button)A.findViewById(R.id.diDelete));
-		diCancel = ((Button)A.findViewById(R.id.diCancel));
+		diInstall = A.findViewById(R.id.diInstall);
+		diDownload = A.findViewById(R.id.diDownload);
+		diDelete = A.findViewById(R.id.diDelete);
+		diCancel = A.findViewById(R.id.diCancel);
 		
-		diSupport = ((TextView)A.findViewById(R.id.diSupport));
-		diWipe = ((CheckBox)A.findViewById(R.id.diWipe));
-		diROMName = ((TextView)A.findViewById(R.id.diROMName));
-		diNotes = ((TextView)A.findViewById(R.id.diNotes));
-		diPostDate = ((TextView)A.findViewById(R.id.diPostDate));
-		diCook = ((TextView)A.findViewById(R.id.diCook));
+		diSupport = A.findViewById(R.id.diSupport);
+		diWipe = A.findViewById(R.id.diWipe);
+		diROMName = A.findViewById(R.id.diROMName);
+		diNotes = A.findViewById(R.id.diNotes);
+		diPostDate = A.findViewById(R.id.diPostDate);
+		diCook = A.findViewById(R.id.diCook);
 		
-		diBackup = ((CheckBox)A.findViewById(R.id.diBackup));
-		diWipeflex = ((CheckBox)A.findViewById(R.id.diWipeflex));
-		diInstallARI = ((CheckBox)A.findViewById(R.id.diInstallARI));
-		diInstallARI = ((CheckBox)A.findViewById(R.id.diInstallARI));
-		diProgress = ((ProgressBar)A.findViewById(R.id.diProgress));
-		diProgressText = ((TextView)A.findViewById(R.id.diProgressText));
-		diStatus = ((TextView)A.findViewById(R.id.diStatus));
-		diRoot = ((CheckBox)A.findViewById(R.id.diRoot));
-		diDisableStockRecovery = ((CheckBox)A.findViewById(R.id.diDisableStockRecovery));
+		diBackup = A.findViewById(R.id.diBackup);
+		diWipeflex = A.findViewById(R.id.diWipeflex);
+		diInstallARI = A.findViewById(R.id.diInstallARI);
+		diProgress = A.findViewById(R.id.diProgress);
+		diProgressText = A.findViewById(R.id.diProgressText);
+		diStatus = A.findViewById(R.id.diStatus);
+		diRoot = A.findViewById(R.id.diRoot);
+		diDisableStockRecovery = A.findViewById(R.id.diDisableStockRecovery);
 		
-		ROMList = ((LinearLayout)A.findViewById(R.id.ROMList));
-		ROMListU = ((LinearLayout)A.findViewById(R.id.ROMListU));
+		ROMList = A.findViewById(R.id.ROMList);
+		ROMListU = A.findViewById(R.id.ROMListU);
 	}
 }
