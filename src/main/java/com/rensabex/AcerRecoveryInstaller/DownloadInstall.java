@@ -422,7 +422,7 @@ public class DownloadInstall extends Activity{
 							if(CustomROMs.equals("")) break;
 						}
 						String[] CustomROMsA = CustomROMs.split("\n");
-						Boolean ShowButtons = (CustomROMs == "") ? true:false;
+						Boolean ShowButtons = (CustomROMs == "");
 
 						for(int k=0;k<CustomROMsA.length;k++){
 							ROM r = new ROM();
@@ -565,7 +565,7 @@ public class DownloadInstall extends Activity{
 											DownloadInstall.this.v.diProgressText.setVisibility(View.INVISIBLE);
 											DownloadInstall.this.v.diBackup.setChecked(false);
 											
-											if(r.Type.equals(("S"))){
+											if(r.Type.equals("S")){
 												DownloadInstall.this.v.diRoot.setEnabled(true);
 												DownloadInstall.this.v.diDisableStockRecovery.setEnabled(true);
 											}
@@ -573,13 +573,13 @@ public class DownloadInstall extends Activity{
 											if(ShowButtons) DownloadInstall.this.v.diDelete.setEnabled(true);
 										}
 										
-										if(r.Type.equals("F") || r.Type.equals(("S"))){
+										if(r.Type.equals("F") || r.Type.equals("S")){
 											DownloadInstall.this.v.diWipe.setChecked(true);
 											DownloadInstall.this.v.diWipeflex.setChecked(true);
 											DownloadInstall.this.v.diInstallARI.setChecked(true);
 											DownloadInstall.this.v.diInstallARI.setEnabled(DownloadInstall.this.v.diWipe.isEnabled());
 											DownloadInstall.this.v.diInstallARI.setEnabled(DownloadInstall.this.v.diWipeflex.isEnabled());
-											if(r.Type.equals(("S"))){
+											if(r.Type.equals("S")){
 												DownloadInstall.this.v.diRoot.setChecked(true);
 												DownloadInstall.this.v.diDisableStockRecovery.setChecked(true);
 											}else{
@@ -604,7 +604,7 @@ public class DownloadInstall extends Activity{
 							
 							activity.runOnUiThread(new Runnable() { public void run() {
 								
-								if(r.Type.equals("F") || r.Type.equals(("S")))
+								if(r.Type.equals("F") || r.Type.equals("S"))
 									v.ROMList.addView(cb);
 								else
 									v.ROMListU.addView(cb);

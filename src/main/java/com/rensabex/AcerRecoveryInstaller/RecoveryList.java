@@ -13,6 +13,6 @@ public class RecoveryList {
 		final String[] fields=line.split(",");
 		FileName=fields[0];
 		DisplayName=fields[1];
-		MD5=fields[2].toString();
+		MD5=fields[2];
 	}
 }

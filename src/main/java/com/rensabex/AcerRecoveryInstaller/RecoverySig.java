@@ -13,7 +13,7 @@ public class RecoverySig {
 		final String[] fields=line.split(",");
 		Name=fields[0];
 		Size=Integer.parseInt(fields[1].trim());
-		MD5=fields[2].toString();
+		MD5=fields[2];
 		PremiumSupport=Integer.parseInt(fields[3])==1;
 		OpenRecovery=Integer.parseInt(fields[4])==1;
 	}

@@ -61,7 +61,7 @@ public class Utils {
 					} else {
 						c.runOnUiThread(new Runnable() {
 							public void run() {
-								ToastDialog.setMessage(ToastQueue.get(0).toString());
+								ToastDialog.setMessage(ToastQueue.get(0));
 								ToastQueue.remove(0);
 								if (!ToastDialog.isShowing()) ToastDialog.show();
 							}
@@ -273,7 +273,7 @@ public class Utils {
     	}
 	}
 	public static Boolean inUiThread() {
-	    return Thread.currentThread().equals(Looper.getMainLooper().getThread()) ? true : false;
+	    return Thread.currentThread().equals(Looper.getMainLooper().getThread());
 	}	
 	public static void CheckForUpate(final Activity A,  final boolean silent) {
 		new Thread(new Runnable() {
@@ -283,7 +283,7 @@ public class Utils {
 					if (!silent) AlertBox(A,"Unable to check for updates (E1)");
 					return;
 				}
-				String AvailableVersion = DownloadString("http://downloads.example/ROMs/Version.txt").toString();
+				String AvailableVersion = DownloadString("http://downloads.example/ROMs/Version.txt");
 				if (AvailableVersion.endsWith("\n")) AvailableVersion = AvailableVersion.substring(0,AvailableVersion.length()-1);
 				if (AvailableVersion.substring(0,Math.min(AvailableVersion.length(), 6)).equals("Error:") || AvailableVersion.split(",").length < 3) {
 					if (!silent) AlertBox(A,"Unable to check for updates (E2)");
@@ -360,7 +360,7 @@ public class Utils {
 		PInfo app;
 		for (int i = 0, max = apps.size(); i < max; i++) {
 			app = apps.get(i);
-			if (app.appname.substring(0,Math.min(app.appname.length(), appName.length())).equals(appName.toString())) {
+			if (app.appname.substring(0,Math.min(app.appname.length(), appName.length())).equals(appName)) {
 				return app;
 			}
 		}
