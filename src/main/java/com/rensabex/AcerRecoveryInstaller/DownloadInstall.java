@@ -40,7 +40,6 @@ public class DownloadInstall extends Activity{
 	V v = new V();
 	ShellCommand shellcmd = new ShellCommand();
 	ScriptBuilder.ScriptType scripttype = ScriptBuilder.ScriptType.CWM;
-	ShellCommand cmd = new ShellCommand();
 	TreeMap<String, Integer> DownloadCount;
 	
     @Override
@@ -188,8 +187,7 @@ public class DownloadInstall extends Activity{
 				String url = ((TextView)v).getText().toString().replace("Support: ", "").trim();
 				if(url.equals("") || url.equals("-")) return;
 				
-				Intent inta = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(inta);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 		});
 		
@@ -466,14 +464,14 @@ public class DownloadInstall extends Activity{
 									if(((CheckBox)v).isChecked() == true){
 										//Uncheck all but the current checked
 										for(int j=0;j<DownloadInstall.this.v.ROMList.getChildCount(); j++){
-											if((CheckBox)DownloadInstall.this.v.ROMList.getChildAt(j) == (CheckBox)v){
+											if(DownloadInstall.this.v.ROMList.getChildAt(j) == v){
 												//Do nothing!
 											}else{
 												((CheckBox)DownloadInstall.this.v.ROMList.getChildAt(j)).setChecked(false);									
 											}
 										}
 										for(int j=0;j<DownloadInstall.this.v.ROMListU.getChildCount(); j++){
-											if((CheckBox)DownloadInstall.this.v.ROMListU.getChildAt(j) == (CheckBox)v){
+											if(DownloadInstall.this.v.ROMListU.getChildAt(j) == v){
 												//Do nothing!
 											}else{
 												((CheckBox)DownloadInstall.this.v.ROMListU.getChildAt(j)).setChecked(false);									
