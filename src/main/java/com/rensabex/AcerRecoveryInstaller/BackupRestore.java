@@ -89,14 +89,14 @@ public class BackupRestore extends Activity
 		{			
 			public void onClick(View v) 
 			{
-				String dualsd = "";
+				String mounts = "";
 				if (!USB)
 				{
-					dualsd = shellcmd.sysCmd("mount");
+					mounts = shellcmd.sysCmd("mount");
 				     
 				    // check to see if there is a USB drive mounted
 					Pattern pattern = Pattern.compile("/dev/block/.* .*usb_storage");
-				    Matcher matcher =  pattern.matcher(dualsd);
+				    Matcher matcher =  pattern.matcher(mounts);
 				    
 					if (matcher.find())
 					{
@@ -227,7 +227,7 @@ public class BackupRestore extends Activity
         {
 			public void onItemSelected(AdapterView<?> parent, View arg1, int index, long id) 
 			{
-				String s2 = ((Spinner)parent).getSelectedItem().toString().replace("<Select Backup Set>","");
+				String BackupSet = ((Spinner)parent).getSelectedItem().toString().replace("<Select Backup Set>","");
 				
 				views.brBoot.setEnabled(false);
 				views.brSystem.setEnabled(false);
@@ -243,16 +243,16 @@ public class BackupRestore extends Activity
 				
 				USB = false;
 				
-				if (!s2.equals(""))
+				if (!BackupSet.equals(""))
 				{
 					String dir;
 					if (scripttype == ScriptType.CWM)
-						dir = shellcmd.sysCmd("ls " + shellQuote(MicroSDpath + "clockworkmod/backup/" + s2));
+						dir = shellcmd.sysCmd("ls " + shellQuote(MicroSDpath + "clockworkmod/backup/" + BackupSet));
 					else
-						dir = shellcmd.sysCmd("ls " + shellQuote(MicroSDpath + "TWRP/BACKUPS/0000000000000000/" + s2));
+						dir = shellcmd.sysCmd("ls " + shellQuote(MicroSDpath + "TWRP/BACKUPS/0000000000000000/" + BackupSet));
 					if (dir.equals("") && scripttype == ScriptType.CWM)
 					{
-						dir = shellcmd.sysCmd("ls " + shellQuote(USBPath + "clockworkmod/backup/" + s2));
+						dir = shellcmd.sysCmd("ls " + shellQuote(USBPath + "clockworkmod/backup/" + BackupSet));
 						if (dir.equals(""))
 							return;
 						USB = true;
