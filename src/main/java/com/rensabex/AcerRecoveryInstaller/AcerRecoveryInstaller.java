@@ -45,8 +45,8 @@ public class AcerRecoveryInstaller extends Activity {
 		setContentView(R.layout.main);
 		views = new V();
 		views.findAllViews(this);
-		cwmrecovery = new RadioButton[] { (RadioButton) findViewById(R.id.cwmrecovery1), (RadioButton) findViewById(R.id.cwmrecovery2),
-				(RadioButton) findViewById(R.id.cwmrecovery3), (RadioButton) findViewById(R.id.cwmrecovery4), (RadioButton) findViewById(R.id.cwmrecovery5) };
+		cwmrecovery = new RadioButton[] { findViewById(R.id.cwmrecovery1), findViewById(R.id.cwmrecovery2),
+				findViewById(R.id.cwmrecovery3), findViewById(R.id.cwmrecovery4), findViewById(R.id.cwmrecovery5) };
 		if (!ARIpath.exists()) ARIpath.mkdirs();
 
 		license = new License(this);
